@@ -40,7 +40,7 @@ public class LevelActivity extends Activity {
 	 * Milliseconds allowed between steps in endless mode. The fadeout is the fraction of this that
 	 * has passed, and reaching it ends the level.
 	 */
-	private static final int ENDLESS_PACE = 500;
+	private static final int ENDLESS_PACE = 1000;
 	private static final long LEVEL_TIME = 30000; // 30 secs *1000
 	private static final int MODE_50_TILES_NUM = 50;
 
@@ -190,7 +190,8 @@ public class LevelActivity extends Activity {
 	}
 
 	/**
-	 * When the 50th step lands, the score is the time of that step in ms, not the current time.
+	 * Once the 50th step lands, the score is the time of the latest step in ms, not the current
+	 * time.
 	 * Shown as seconds with one decimal: 12345 ms gives "12.3".
 	 */
 	private void setup50TilesTimer() {
@@ -198,7 +199,7 @@ public class LevelActivity extends Activity {
 
 			@Override
 			public void run() {
-				if (model.steps() == MODE_50_TILES_NUM) {
+				if (model.steps() >= MODE_50_TILES_NUM) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -224,7 +225,7 @@ public class LevelActivity extends Activity {
 							progress.append(bestScore() / 1000);
 							progress.append(".");
 							progress.append((bestScore() / 100) % 10);
-							recordValue.setText(progress.toString());
+							recordValue.setText(bestScore() != FAILED_LEVEL ? progress.toString() : "-");
 						}
 					});
 
@@ -276,8 +277,8 @@ public class LevelActivity extends Activity {
 
 	/**
 	 * Runs on the UI thread, so finishLevel is called directly. Time since the last step = now -
-	 * timeStarted - timeElapsed. With 250 ms gone, the fadeout is 250 / 500 = 0.5, and at 500 ms
-	 * the level ends.
+	 * timeStarted - timeElapsed. With 500 ms gone, the fadeout is 500 / 1000 = 0.5, and at 1000
+	 * ms the level ends.
 	 */
 	private void setupEndlessTimer() {
 		timer.schedule(new TimerTask() {

@@ -168,8 +168,9 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public void onStart() {
-		// Runs on every start, before super.onStart.
-		displayFTL2Ad();
+		// Runs on every start, before super.onStart. A start that did not open the ad screen offers
+		// the notice instead.
+		if (!displayFTL2Ad()) showStayInLineNotice();
 		super.onStart();
 	}
 
