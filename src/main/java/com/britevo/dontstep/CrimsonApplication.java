@@ -16,7 +16,7 @@ public class CrimsonApplication extends Application {
 
 	private Tracker tracker;
 
-	public synchronized void sendScreenView(String screenName) {
+	public void sendScreenView(String screenName) {
 		if (tracker == null)
 			tracker = GoogleAnalytics.getInstance(this).newTracker(TRACKING_ID);
 		tracker.setScreenName(screenName);

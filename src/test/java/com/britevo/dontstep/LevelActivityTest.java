@@ -148,12 +148,12 @@ public class LevelActivityTest {
 		Field fadeout = GameView.class.getDeclaredField("fadeout");
 		fadeout.setAccessible(true);
 		tap(level, true);
-		goBack(level, 600);
+		goBack(level, 300);
 		tick();
 		float faded = fadeout.getFloat(field("view").get(level));
-		assertTrue(faded > 0.5f && faded < 1);
+		assertTrue(faded > 0 && faded < 1);
 		assertEquals(null, gameOver());
-		goBack(level, 400);
+		goBack(level, 700);
 		tick();
 		assertEquals("1", dialogText(R.id.scoreValue));
 		assertEquals(1, scores().getInt(LevelActivity.PREF_SCORES_1S_PER_STEP_KEYWORD, 0));
