@@ -186,10 +186,10 @@ public class FTL2AdView extends View {
       // Pulsating part
       canvas.save();
       long pulsationLong = System.currentTimeMillis() % 1000;
-      // pulsationLong is 0..999, so the sine argument runs from 0 to about 0.628 rad. The scale
-      // grows from 1.0 to about 1.235 and then drops back to 1.0 each second.
+      // pulsationLong is 0..999, so the sine argument runs one full cycle each second. The scale
+      // grows from 1.0 to 1.4 and back twice a second, with no jump.
       float pulsation =
-        1.0f + Math.abs((float) (Math.sin(pulsationLong / 10000.0f * 2.0f * Math.PI) * 0.4f));
+        1.0f + Math.abs((float) (Math.sin(pulsationLong / 1000.0f * 2.0f * Math.PI) * 0.4f));
       canvas.scale(
           pulsation, pulsation, screenCenterHorizontal, pulsatingPartVerticalPos);
       canvas.drawBitmap(pulsatingPart, pulsatingPartSize, pulsatingPartPos, bitmapPaint);
@@ -242,8 +242,11 @@ public class FTL2AdView extends View {
   
   /** Recycle the bitmaps, so we don't eat available memory. */
   public void recycle() {
-    // After this all three bitmaps are null. onDraw then draws nothing, and a second call would
-    // dereference null.
+    // After this all three bitmaps are null. onDraw then draws nothing, and a second call, such
+    // as from a second quick tap on the close area, does nothing.
+    if (background == null) {
+      return;
+    }
     background.recycle();
     background = null;
     

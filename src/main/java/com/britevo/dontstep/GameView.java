@@ -114,10 +114,10 @@ public class GameView extends View {
   public boolean onTouchEvent(MotionEvent event) {
     int eventaction = event.getAction();
 
-    // x and y take on values from [0..4).
+    // x takes on values from [0..4). While a step slides the rows down, y is the row drawn under
+    // the finger, the inverse of realRow in drawElement.
     int x = (int) event.getX() * 4 / getWidth();
-    int y = (int) event.getY() * 4 / getHeight();
-    y = (int) (y + (1 - offset()) * getHeight() / 4);
+    int y = (int) (event.getY() * 4 / getHeight() + 1 - offset());
 
     switch (eventaction) { 
       case MotionEvent.ACTION_DOWN:
@@ -334,8 +334,8 @@ public class GameView extends View {
     
     if (drawElement == DrawElement.GLOW) {
       // The glow becomes more transparent as it grows, using the same glow() value that sized it.
-      tilePaint.setAlpha((int) (256 * (1 - glow())));
-      tileDarkPaint.setAlpha((int) (256 * (1 - glow())));
+      tilePaint.setAlpha((int) (255 * (1 - glow())));
+      tileDarkPaint.setAlpha((int) (255 * (1 - glow())));
       
       // Fill the rectangle.
       canvas.drawRect(tileRect, tilePaint);

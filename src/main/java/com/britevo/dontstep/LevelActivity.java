@@ -131,14 +131,6 @@ public class LevelActivity extends Activity {
 		// 0.
 		highScore = scores.getInt(highScoreKey(), highScoreDefault());
 		recordValue.setText(highScoreText());
-		timer = new Timer();
-		// Each mode schedules exactly one task, every 100 ms from now.
-		if (mode == MODE_30_SEC)
-			setup30SecTimer();
-		else if (mode == MODE_50_TILES)
-			setup50TilesTimer();
-		else if (mode == MODE_ENDLESS_RUNNER)
-			setupEndlessTimer();
 		// preload an interstitial advertisement if the relevant interval has elapsed
 		interstitialAd = new InterstitialAd(this);
 		preloadInterstitial();
@@ -186,6 +178,17 @@ public class LevelActivity extends Activity {
 		if (closing) {
 			closing = false;
 			finish();
+		}
+		// onPause cancels the timer, so each resume of a level still in play starts a new one.
+		if (!finished) {
+			timer = new Timer();
+			// Each mode schedules exactly one task, every 100 ms from now.
+			if (mode == MODE_30_SEC)
+				setup30SecTimer();
+			else if (mode == MODE_50_TILES)
+				setup50TilesTimer();
+			else if (mode == MODE_ENDLESS_RUNNER)
+				setupEndlessTimer();
 		}
 	}
 
@@ -317,7 +320,7 @@ public class LevelActivity extends Activity {
 	@Override
 	protected void onPause() {
 		Log.d("Crimson", "onPause");
-		// A cancelled Timer takes no new tasks, and nothing here schedules another one.
+		// A cancelled Timer takes no new tasks; onResume schedules a new one.
 		timer.cancel();
 		super.onPause();
 	}

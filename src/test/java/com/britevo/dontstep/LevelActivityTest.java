@@ -21,16 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelActivityTest {
 
-	private static LevelActivity level(int mode) {
+	private static ActivityController<LevelActivity> controller(int mode) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LevelActivity.class)
 				.putExtra("mode", mode);
-		return Robolectric.buildActivity(LevelActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(LevelActivity.class, intent).setup();
+	}
+
+	private static LevelActivity level(int mode) {
+		return controller(mode).get();
 	}
 
 	private static Field field(String name) throws Exception {
@@ -101,13 +106,16 @@ public class LevelActivityTest {
 
 	@Test
 	public void thirtySecondsScoresTheStepsWhenTheTimeIsUp() throws Exception {
-		LevelActivity level = level(LevelActivity.MODE_30_SEC);
+		ActivityController<LevelActivity> controller = controller(LevelActivity.MODE_30_SEC);
+		LevelActivity level = controller.get();
 		tap(level, true);
 		tap(level, true);
 		tick();
 		assertEquals("29", text(level, R.id.timeValue));
 		assertEquals("2", text(level, R.id.scoreValue));
 		assertEquals(null, gameOver());
+		// The clock keeps running while another app is in front.
+		controller.pause().resume();
 		goBack(level, 30000);
 		tick();
 		assertEquals("2", dialogText(R.id.scoreValue));
@@ -210,6 +218,23 @@ public class LevelActivityTest {
 		last.edit().putLong(LevelActivity.LAST_INTERSTITIAL_TIME, asked - 250000).commit();
 		level(LevelActivity.MODE_30_SEC);
 		assertTrue(last.getLong(LevelActivity.LAST_INTERSTITIAL_TIME, 0) >= asked);
+	}
+
+	@Test
+	public void aTouchWhileTheRowsSlideGivesTheRowUnderTheFinger() {
+		final int[] touched = new int[1];
+		GameView view = new GameView(RuntimeEnvironment.getApplication(), new GameModel(),
+				new GameView.TouchListener() {
+					@Override
+					public void onTouch(int row, int col) {
+						touched[0] = row;
+					}
+				});
+		view.layout(0, 0, 400, 800);
+		view.markStep();
+		// Half way down slot 2, which shows row 3 early in the slide and row 2 late in it.
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
+		assertTrue(touched[0] == 2 || touched[0] == 3);
 	}
 
 	@Test

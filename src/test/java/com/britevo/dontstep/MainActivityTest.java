@@ -170,6 +170,8 @@ public class MainActivityTest {
 
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, view.getHeight() * 0.1f, 0));
 		assertTrue(ad.isFinishing());
+		// A second quick tap on the close area, before the activity is gone.
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, view.getHeight() * 0.1f, 0));
 		assertNull(next(ad));
 	}
 
