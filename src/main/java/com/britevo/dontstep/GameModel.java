@@ -11,7 +11,7 @@ public class GameModel {
   private Random randomizer = new Random();
 
   /** Int - where to put the tile */
-  private int[] whitePos = new int[5];
+  private int[] tilePos = new int[5];
 
   /** TileType - which tile type to place there */
   private TileType[] tileColor = new TileType[5];
@@ -42,7 +42,7 @@ public class GameModel {
     for (int i = 0; i < 5; ++i) {
       // Each of the five rows gets exactly one colored tile, in column 0..3. Every other cell in
       // that row reads as WHITE.
-      whitePos[i] = randomizer.nextInt(4);
+      tilePos[i] = randomizer.nextInt(4);
       tileColor[i] = chooseColor();
     }
   }
@@ -69,8 +69,8 @@ public class GameModel {
    * @return The tile at (row, col).
    */
   public TileType getTile(int row, int col) {
-    // row must be 0..4. A col outside 0..3 never matches whitePos, so it returns WHITE.
-    return whitePos[row] == col ? tileColor[row] : TileType.WHITE;
+    // row must be 0..4. A col outside 0..3 never matches tilePos, so it returns WHITE.
+    return tilePos[row] == col ? tileColor[row] : TileType.WHITE;
   }
 
   /** Makes one step, generating a new line at top and discarding one on the bottom */
@@ -78,11 +78,11 @@ public class GameModel {
     // Copying from the bottom upward reads each row before it is overwritten. Row 4 is discarded
     // and row 0 is then refilled.
     for (int i = 4; i > 0; --i) {
-      whitePos[i] = whitePos[i - 1];
+      tilePos[i] = tilePos[i - 1];
       tileColor[i] = tileColor[i - 1];
     }
 
-    whitePos[0] = randomizer.nextInt(4);
+    tilePos[0] = randomizer.nextInt(4);
     tileColor[0] = chooseColor();
     ++steps;
   }
@@ -98,7 +98,7 @@ public class GameModel {
   /** Fades all the lines. */
   public void fadeAll() {
     for (int i = 0; i < 5; ++i) {
-      // whitePos is left unchanged, but with every color WHITE, getTile returns WHITE for every
+      // tilePos is left unchanged, but with every color WHITE, getTile returns WHITE for every
       // cell.
       tileColor[i] = TileType.WHITE;
     }

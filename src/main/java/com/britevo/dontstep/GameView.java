@@ -97,12 +97,12 @@ public class GameView extends View {
     footPaint.setFilterBitmap(true);
     
     // Mirror
-    Matrix rotateLeft = new Matrix();
+    Matrix mirror = new Matrix();
     // An x scale of -1 mirrors the image horizontally, which turns the right foot into the left
     // one.
-    rotateLeft.setScale(-1, 1);
+    mirror.setScale(-1, 1);
     rightFoot = foot;
-    leftFoot = Bitmap.createBitmap(foot, 0, 0, foot.getWidth(), foot.getHeight(), rotateLeft, true);
+    leftFoot = Bitmap.createBitmap(foot, 0, 0, foot.getWidth(), foot.getHeight(), mirror, true);
   }
 
   /**
