@@ -121,9 +121,9 @@ public class LevelActivity extends Activity {
 		});
 		setContentView(R.layout.activity_main);
 		((ViewGroup) findViewById(R.id.gameContainer)).addView(view);
-		timeValue = (TextView) findViewById(R.id.timeValue);
-		scoreValue = (TextView) findViewById(R.id.scoreValue);
-		recordValue = (TextView) findViewById(R.id.recordValue);
+		timeValue = findViewById(R.id.timeValue);
+		scoreValue = findViewById(R.id.scoreValue);
+		recordValue = findViewById(R.id.recordValue);
 
 		SharedPreferences scores = getSharedPreferences(
 				PREF_SCORES_KEYWORD, 0);
@@ -373,7 +373,7 @@ public class LevelActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View layout = inflater.inflate(R.layout.high_score_alert,
-				(ViewGroup) findViewById(R.id.alert_container));
+				findViewById(R.id.alert_container));
 		builder.setView(layout);
 		// Milliseconds are shown as seconds with one decimal, and FAILED_LEVEL is shown as "-".
 		if (mode == MODE_50_TILES) {

@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -48,7 +47,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_menu);
-		((LinearLayout) findViewById(R.id.new_game_button))
+		findViewById(R.id.new_game_button)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -56,7 +55,7 @@ public class MainActivity extends Activity {
 					}
 				});
 
-		((LinearLayout) findViewById(R.id.rate_me_button))
+		findViewById(R.id.rate_me_button)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {

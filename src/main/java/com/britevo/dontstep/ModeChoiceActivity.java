@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Chooses a mode and starts LevelActivity. It is not finished, so leaving a level comes back here.
@@ -16,7 +15,7 @@ public class ModeChoiceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.level_model_choice);
 
-		((LinearLayout) findViewById(R.id.mode_60s))
+		findViewById(R.id.mode_60s)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -25,7 +24,7 @@ public class ModeChoiceActivity extends Activity {
 								LevelActivity.MODE_30_SEC);
 					}
 				});
-		((LinearLayout) findViewById(R.id.mode_50t))
+		findViewById(R.id.mode_50t)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -33,7 +32,7 @@ public class ModeChoiceActivity extends Activity {
 								LevelActivity.MODE_50_TILES);
 					}
 				});
-		((LinearLayout) findViewById(R.id.mode_endless))
+		findViewById(R.id.mode_endless)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
