@@ -126,7 +126,7 @@ public class LevelActivity extends Activity {
 		recordValue = findViewById(R.id.recordValue);
 
 		SharedPreferences scores = getSharedPreferences(
-				PREF_SCORES_KEYWORD, 0);
+				PREF_SCORES_KEYWORD, MODE_PRIVATE);
 		// With no stored record, 50 tiles mode starts at FAILED_LEVEL and the other modes start at
 		// 0.
 		highScore = scores.getInt(highScoreKey(), highScoreDefault());
@@ -141,7 +141,7 @@ public class LevelActivity extends Activity {
 	 * shows still waits the full interval, and the wait is shared by all levels.
 	 */
 	private void preloadInterstitial() {
-		SharedPreferences lastInterstitial = getSharedPreferences(PREF_LAST_INTERSTITIAL, 0);
+		SharedPreferences lastInterstitial = getSharedPreferences(PREF_LAST_INTERSTITIAL, MODE_PRIVATE);
 		long lastInterstitialTime = lastInterstitial.getLong(LAST_INTERSTITIAL_TIME, 0);
 		// With no stored time the default is 0, so the first level always requests an ad.
 		if (System.currentTimeMillis() > lastInterstitialTime  + INTERSTITIAL_INTERVAL) {
@@ -263,7 +263,7 @@ public class LevelActivity extends Activity {
 						@Override
 						public void run() {
 							progress.setLength(0);
-							progress.append((int) (30000 - elapsed) / 1000);
+							progress.append((int) (LEVEL_TIME - elapsed) / 1000);
 							timeValue.setText(progress.toString());
 							progress.setLength(0);
 							progress.append(model.steps());
@@ -449,7 +449,7 @@ public class LevelActivity extends Activity {
 	private void updateRecord(int score) {
 		if (score == FAILED_LEVEL)
 			return;
-		SharedPreferences scores = getSharedPreferences(PREF_SCORES_KEYWORD, 0);
+		SharedPreferences scores = getSharedPreferences(PREF_SCORES_KEYWORD, MODE_PRIVATE);
 		int currentHS = scores
 				.getInt(highScoreKey(), highScoreDefault());
 		int newHS = bestScore(score, currentHS);

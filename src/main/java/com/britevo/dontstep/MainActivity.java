@@ -75,13 +75,13 @@ public class MainActivity extends Activity {
 	 * interval.
 	 */
 	private long timeSinceAd(String adName) {
-		SharedPreferences ftl2Pref = getSharedPreferences(adName, 0);
+		SharedPreferences ftl2Pref = getSharedPreferences(adName, MODE_PRIVATE);
 		long prevTime = ftl2Pref.getLong(LAST_INTERSTITIAL_TIME, 0);
 		return System.currentTimeMillis() - prevTime;		
 	}
 	
 	private void updateAdDisplayTime(String adName) {
-		SharedPreferences ftl2Pref = getSharedPreferences(adName, 0);
+		SharedPreferences ftl2Pref = getSharedPreferences(adName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = ftl2Pref.edit();
 		editor.putLong(LAST_INTERSTITIAL_TIME, System.currentTimeMillis());
 		editor.commit();
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void dismissNotice() {
-		SharedPreferences settings = getSharedPreferences("stay_in_line_notice", 0);
+		SharedPreferences settings = getSharedPreferences("stay_in_line_notice", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("dismissed", true);
 		editor.commit();
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 	 * minutes in the same process.
 	 */
 	private void showStayInLineNotice() {		
-		SharedPreferences settings = getSharedPreferences("stay_in_line_notice", 0);
+		SharedPreferences settings = getSharedPreferences("stay_in_line_notice", MODE_PRIVATE);
 		if (settings.getBoolean("dismissed", false))
 			return;
 		// 1000 * 60 * 10 = 600000 ms.
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 	 */
 	private void updateHighScore() {
 		SharedPreferences scores = getSharedPreferences(
-				LevelActivity.PREF_SCORES_KEYWORD, 0);
+				LevelActivity.PREF_SCORES_KEYWORD, MODE_PRIVATE);
 		int highScore30s = scores.getInt(
 				LevelActivity.PREF_SCORES_30_SEC_KEYWORD, 0);
 		// The default is 0 here, so a missing record and FAILED_LEVEL both fail the > 0 test and
